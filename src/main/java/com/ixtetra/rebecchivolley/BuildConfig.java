@@ -1,0 +1,5 @@
+package com.ixtetra.rebecchivolley;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
