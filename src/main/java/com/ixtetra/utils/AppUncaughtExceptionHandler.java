@@ -1,4 +1,4 @@
-package com.ixtetra.feedslibrary;
+package com.ixtetra.utils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import com.ixtetra.utils.log.Log;
 
 /**
  * Process-wide default handler. It writes the crash and the heap figures to the file log, then
- * opens CrashReportActivity.
+ * opens the crash report activity given at install.
  */
 public class AppUncaughtExceptionHandler implements
 		Thread.UncaughtExceptionHandler {
@@ -16,18 +16,20 @@ public class AppUncaughtExceptionHandler implements
 	private static final String TAG_LOG = AppUncaughtExceptionHandler.class.getSimpleName();
 	private Context appContext;
 	private Thread.UncaughtExceptionHandler oldHandler;
+	private Class<?> crashReportActivity;
 	
-	public AppUncaughtExceptionHandler(Context appContext, Thread.UncaughtExceptionHandler oldHandler) {
+	public AppUncaughtExceptionHandler(Context appContext, Thread.UncaughtExceptionHandler oldHandler, Class<?> crashReportActivity) {
 		this.oldHandler = oldHandler;
 		this.appContext = appContext;
+		this.crashReportActivity = crashReportActivity;
 	}
 	
-	public static void installHandler(Context appContext) {
+	public static void installHandler(Context appContext, Class<?> crashReportActivity) {
 		Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
 		// The instanceof check stops a second install from wrapping this handler around itself, so
 		// calling it twice still leaves one instance.
 		if (!(oldHandler instanceof AppUncaughtExceptionHandler)) {
-			AppUncaughtExceptionHandler handler = new AppUncaughtExceptionHandler(appContext.getApplicationContext(), oldHandler);
+			AppUncaughtExceptionHandler handler = new AppUncaughtExceptionHandler(appContext.getApplicationContext(), oldHandler, crashReportActivity);
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 	}
@@ -62,7 +64,7 @@ public class AppUncaughtExceptionHandler implements
 					"Native heap free size:" + Debug.getNativeHeapFreeSize());
 			
 			if (appContext != null) {
-				Intent crashedIntent = new Intent(appContext, CrashReportActivity.class);
+				Intent crashedIntent = new Intent(appContext, crashReportActivity);
 				// NEW_TASK is required because an application context, not an activity, starts the
 				// report screen.
 				crashedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
