@@ -124,8 +124,14 @@ public class AdView extends FrameLayout {
 
 	    	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	    	if(isWeb) {
-	    		webView = new WebView(appContext);
-	    		this.addView(webView, params);
+	    		if(webView==null) {
+	    			webView = new WebView(appContext);
+	    			this.addView(webView, params);
+	    		}
+	    		webView.setVisibility(VISIBLE);
+	    		if(imageView!=null) {
+	    			imageView.setVisibility(INVISIBLE);
+	    		}
 	    		try {
 	    			webView.loadDataWithBaseURL(null, new String(adContent, "UTF-8"), "text/html", "UTF-8", null);
 	    		} catch(Exception e) {
@@ -139,6 +145,10 @@ public class AdView extends FrameLayout {
 	    		if(imageView==null) {
 	    			imageView = new ImageView(appContext);
 	    			this.addView(imageView, params);
+	    		}
+	    		imageView.setVisibility(VISIBLE);
+	    		if(webView!=null) {
+	    			webView.setVisibility(INVISIBLE);
 	    		}
 
 	    		// Decode a subsampled image to avoid using too much memory

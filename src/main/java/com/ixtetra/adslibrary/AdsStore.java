@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -202,14 +203,30 @@ public class AdsStore {
 		return success;
 	}
 	
-	// TODO: Implement flattenCategories function
+	// Categories are kept as one comma-separated string; no categories -> null
 	private String flattenCategories(List<String> categories) {
-		return null;
+		if(categories == null || categories.isEmpty()) {
+			return null;
+		}
+		StringBuilder res = new StringBuilder();
+		for(String category : categories) {
+			if(res.length() > 0) {
+				res.append(",");
+			}
+			res.append(category);
+		}
+		return res.toString();
 	}
 	
-	// TODO: Implement unflattenCategories function
 	private List<String> unflattenCategories(String categories) {
-		return null;
+		if(categories == null || categories.length() == 0) {
+			return null;
+		}
+		List<String> res = new ArrayList<String>();
+		for(String category : categories.split(",")) {
+			res.add(category);
+		}
+		return res;
 	}
 
 	private void cleanup() {
