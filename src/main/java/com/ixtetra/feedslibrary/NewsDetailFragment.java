@@ -343,6 +343,7 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
                 public void run() {
                     if (speakMenu != null) {
                         speakMenu.setIcon(R.drawable.ic_speaker);
+                        speakMenu.setTitle(R.string.menu_speak_title);
                     }
                 }
             });

@@ -1,11 +1,15 @@
 package com.ixtetra.rebecchivolley;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtetra.feedslibrary.Configuration;
 import com.ixtetra.feedslibrary.NewsListFragment;
+import com.ixtetra.feedslibrary.RSSFeedsPullService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,10 @@ public class AppStart {
 		Configuration.getInstance(RuntimeEnvironment.getApplication()).setNewsSourceUri(TestSupport.NEWS_FEED_URL);
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		com.ixtetra.mvplibrary.Configuration.getInstance(activity).setServiceUrl(TestSupport.VOTE_SERVICE_URL);
+		// The host's part: run the pull service the news list asks for
+		final Intent[] request = new Intent[1];
+		TestSupport.waitFor(() -> (request[0] = shadowOf(activity.getApplication()).getNextStartedService()) != null);
+		Robolectric.buildService(RSSFeedsPullService.class, request[0]).create().startCommand(0, 1);
 		final TextView status = (TextView)activity.findViewById(R.id.main_status_bar);
 		TestSupport.waitFor(() -> status.getVisibility() == View.VISIBLE);
 
