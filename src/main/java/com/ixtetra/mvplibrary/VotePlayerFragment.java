@@ -247,6 +247,7 @@ public class VotePlayerFragment extends SherlockFragment {
 				bundle.putParcelableArrayList("Players", homePlayers);
 			else
 				bundle.putParcelableArrayList("Players", guestPlayers);
+			bundle.putString(TeamPlayersFragment.TEAM_NAME_ARG, position == 0 ? homeTeamName : guestTeamName);
 			bundle.putInt(VotePlayerFragment.MATCH_ID_ARG, matchId);
 			bundle.putString(VotePlayerFragment.HOME_TEAM_NAME_ARG, homeTeamName);
 			bundle.putString(VotePlayerFragment.GUEST_TEAM_NAME_ARG, guestTeamName);
