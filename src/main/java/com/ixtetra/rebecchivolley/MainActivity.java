@@ -34,7 +34,6 @@ public class MainActivity extends BaseFragmentActivity implements NewsListFragme
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppInitializer.getInstance(this).init();
 		Configuration config = Configuration.getInstance(this);
 		if (config.getNewsSourceUri() == null) {
 			config.setNewsSourceUri(getString(R.string.news_source_uri));

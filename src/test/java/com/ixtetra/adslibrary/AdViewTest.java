@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ixtetra.rebecchivolley.AppInitializer;
 import com.ixtetra.rebecchivolley.TestSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +52,6 @@ public class AdViewTest {
 	public void setUp() throws Exception {
 		TestSupport.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
-		AppInitializer.getInstance(app).init();
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixtetra.rebecchivolley.AppInitializer;
 import com.ixtetra.rebecchivolley.MainActivity;
 import com.ixtetra.rebecchivolley.TestSupport;
 
@@ -235,7 +234,6 @@ public class MvpTest {
 	}
 
 	private void initApp() {
-		AppInitializer.getInstance(ctx).init();
 		Configuration.getInstance(ctx).setServiceUrl(VOTE_SERVICE_URL);
 	}
 

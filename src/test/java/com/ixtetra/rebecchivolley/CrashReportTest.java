@@ -56,7 +56,6 @@ public class CrashReportTest {
 				throw new ExitTrap(status);
 			}
 		});
-		AppInitializer.getInstance(app).init();
 		Log.enableFileLogging(false);
 	}
 
@@ -78,6 +77,10 @@ public class CrashReportTest {
 		assertEquals(CrashReportActivity.class.getName(), crash.getComponent().getClassName());
 		assertTrue((crash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
+		// The report screen runs in a new process: nothing of the crashed one is left but its files
+		Log.setFileLoggingParams(null, null);
+		Log.enableFileLogging(false);
+		TestSupport.resetSingletons();
 		CrashReportActivity report = Robolectric.buildActivity(CrashReportActivity.class, crash).setup().get();
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals(10, exitStatusOfClick(dialog, DialogInterface.BUTTON_POSITIVE));

@@ -52,8 +52,6 @@ public class MainActivityTest {
 
 	@Test
 	public void startInitialisesTheAppAndShowsNewsWithDrawer() throws Exception {
-		MainActivity activity = start();
-
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
 		assertEquals("log.txt", Log.getLogFile());
 		Configuration config = Configuration.getInstance(app);
@@ -70,15 +68,18 @@ public class MainActivityTest {
 		assertEquals(-1, asset.read());
 		assertArrayEquals(expected, defaultAd.getContent());
 
+		MainActivity activity = start();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof NewsListFragment);
 		ListView drawer = (ListView)activity.findViewById(R.id.main_drawer_list);
 		assertEquals(5, drawer.getCount());
 	}
 
 	@Test
-	public void storedNewsSourceAndDeviceIdAreKept() {
+	public void storedNewsSourceAndDeviceIdAreKept() throws Exception {
+		app.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).edit().remove("DEVICE_ID").commit();
 		TelephonyManager tm = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("356938035643809");
+		TestSupport.resetSingletons();
 		start();
 		assertEquals("356938035643809", Configuration.getInstance(app).getDeviceId());
 		assertEquals(TestSupport.NEWS_FEED_URL, com.ixtetra.feedslibrary.Configuration.getInstance(app).getNewsSourceUri());

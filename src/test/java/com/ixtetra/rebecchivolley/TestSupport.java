@@ -9,9 +9,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Shared by the tests: the stand-in servers' addresses (started by stubs/serve.sh), a wait that
- * keeps the main looper running, and a reset of the singletons that outlive one test.
+ * keeps the main looper running, and a restart of the app that resets the singletons that outlive
+ * one test.
  */
 public final class TestSupport {
 	public static final String VOTE_SERVICE_URL = "http://127.0.0.1:8181/mvp/";
@@ -36,7 +39,10 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Clears each singleton's static "instance", so a test starts on its own context. */
+	/**
+	 * Clears each singleton's static "instance", so a test starts on its own context, then starts
+	 * the app again as the host does at a process start: through the application's onCreate.
+	 */
 	public static void resetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			Field f = Class.forName(name).getDeclaredField("instance");
@@ -46,6 +52,7 @@ public final class TestSupport {
 			}
 		}
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	/** Runs the main looper until the condition holds, failing after 15 seconds. */
