@@ -76,7 +76,7 @@ public class MainActivityTest {
 
 	@Test
 	public void storedNewsSourceAndDeviceIdAreKept() throws Exception {
-		app.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).edit().remove("DEVICE_ID").commit();
+		Configuration.getInstance(app).setDeviceId(null);
 		TelephonyManager tm = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("356938035643809");
 		TestSupport.resetSingletons();
