@@ -42,7 +42,7 @@ public class AppInitializer {
 					"log.txt");
 			
 			Configuration config = Configuration.getInstance(appContext);
-			config.setServiceUrl("http://www.vote-service.example/mvp/");
+			config.setServiceUrl("https://www.vote-service.example/mvp/");
 			// Set unique device id (if not set)
 			String deviceId = config.getDeviceId();
 			if (deviceId == null) {

@@ -55,7 +55,7 @@ public class MainActivityTest {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
 		assertEquals("log.txt", Log.getLogFile());
 		Configuration config = Configuration.getInstance(app);
-		assertEquals("http://www.vote-service.example/mvp/", config.getServiceUrl());
+		assertEquals("https://www.vote-service.example/mvp/", config.getServiceUrl());
 		assertTrue(config.getDeviceId().startsWith("ts"));
 		assertEquals(3, config.getAppId());
 		assertEquals(R.drawable.main_page_background, config.getActivityBackgroundResourceId());
