@@ -36,6 +36,7 @@ public class AdView extends FrameLayout {
 	private boolean refreshEnqueued = false;
 	private AdView.OnTouchListener touchListener = null;
 	private Ad currentAd;
+	private AdsStoreSyncEngineListener syncListener = null;
 	
 	public AdView(Context context) {
 		super(context);
@@ -55,7 +56,11 @@ public class AdView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		try {
-		    loadNextAd();
+		    // Only a new size or place moves on to the next ad: adding the ad's own views lays this
+		    // view out again, unchanged
+		    if(changed) {
+		    	loadNextAd();
+		    }
 		    
 		    if(touchListener==null) {
 		    	touchListener = new OnTouchListener();
@@ -163,7 +168,7 @@ public class AdView extends FrameLayout {
 	    		// Decode bitmap with inSampleSize set
 	    		options.inJustDecodeBounds = false;
 
-	    		Bitmap bmp = BitmapFactory.decodeByteArray(adContent, 0, adContent.length, options);
+	    		bmp = BitmapFactory.decodeByteArray(adContent, 0, adContent.length, options);
 
 	    		imageView.setImageBitmap(bmp);
 
@@ -185,9 +190,12 @@ public class AdView extends FrameLayout {
     		boolean needRefresh = (syncPeriod == Configuration.SYNC_PERIOD_NEVER) ? false : (now > config.getLastSync()+syncPeriod);
     		if(needRefresh) {
     			// Run the updater engine
-    	    	IntentFilter statusIntentFilter = new IntentFilter(AdsStoreSyncEngine.ADS_STORE_SYNC_ENGINE_UPDATER_NOTIFICATION_NAME);
-    	    	AdsStoreSyncEngineListener listener = new AdsStoreSyncEngineListener();
-    	    	LocalBroadcastManager.getInstance(appContext.getApplicationContext()).registerReceiver(listener, statusIntentFilter); 
+    			// One listener for this view, however many loads find the sync due
+    			if(syncListener == null) {
+    				IntentFilter statusIntentFilter = new IntentFilter(AdsStoreSyncEngine.ADS_STORE_SYNC_ENGINE_UPDATER_NOTIFICATION_NAME);
+    				syncListener = new AdsStoreSyncEngineListener();
+    				LocalBroadcastManager.getInstance(appContext.getApplicationContext()).registerReceiver(syncListener, statusIntentFilter);
+    			}
     	    	
     			AdsStoreSyncEngine engine = AdsStoreSyncEngine.getInstance(appContext);
     			engine.syncInBackground();
@@ -212,6 +220,10 @@ public class AdView extends FrameLayout {
     protected void onDetachedFromWindow() {
     	if(bmp != null) {
     		bmp.recycle();
+    	}
+    	if(syncListener != null) {
+    		LocalBroadcastManager.getInstance(appContext.getApplicationContext()).unregisterReceiver(syncListener);
+    		syncListener = null;
     	}
     }
     

@@ -78,6 +78,10 @@ public class AdViewTest {
 			Intent started = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, started.getAction());
 			assertEquals(urls.get(colour), started.getDataString());
+			// A layout pass that changes nothing keeps the ad
+			adView.requestLayout();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(colour, shownColour());
 			previous = colour;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
 		}
@@ -92,8 +96,8 @@ public class AdViewTest {
 		AdsStore.getInstance(app).addAds(Arrays.asList(html, ad(GREEN, null, html.getExpiration())));
 		show();
 		Set<Class<?>> shown = new HashSet<Class<?>>();
-		// A view's first showing lays AdView out again, which moves on one ad: hence 4 turns
 		for (int i = 0; i < 4; i++) {
+			assertTrue(adView.getChildCount() <= 2);
 			int visible = 0;
 			for (int c = 0; c < adView.getChildCount(); c++) {
 				if (adView.getChildAt(c).getVisibility() == View.VISIBLE) {
@@ -141,6 +145,25 @@ public class AdViewTest {
 		assertFalse(syncResult.getBooleanExtra(AdsStoreSyncEngine.ADS_STORE_SYNC_ENGINE_UPDATER_STATUS, true));
 		assertEquals(0, config.getLastSync());
 		assertEquals(BLUE, shownColour());
+	}
+
+	/** Every load finds the sync due: one listener for the view, so a sync with new ads moves on one ad. */
+	@Test
+	public void dueSyncsShareOneListener() throws Exception {
+		long now = System.currentTimeMillis();
+		AdsStore.getInstance(app).addAds(Arrays.asList(ad(GREEN, null, now + HOUR), ad(RED, null, now + HOUR)));
+		syncFrom(TestSupport.DOWN_URL);
+		show();
+		TestSupport.waitFor(() -> syncResult != null);
+		syncResult = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+		TestSupport.waitFor(() -> syncResult != null);
+		int shown = shownColour();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AdsStoreSyncEngine.ADS_STORE_SYNC_ENGINE_UPDATER_NOTIFICATION_NAME)
+				.putExtra(AdsStoreSyncEngine.ADS_STORE_SYNC_ENGINE_UPDATER_STATUS, true)
+				.putExtra(AdsStoreSyncEngine.ADS_STORE_SYNC_ENGINE_UPDATER_GOT_CHANGES, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(shown, shownColour());
 	}
 
 	private Configuration syncFrom(String url) {
