@@ -36,6 +36,10 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener,  TextToSpeec
 	    private boolean html;
 	    private ArticleSpeakerListener listener;
 	    private boolean stopped;
+	    /**
+	     * Bytes read past the end of the last chunk, kept at the start of content for the next one.
+	     */
+	    private int pending;
 
 	    public ArticleSpeaker(Context appContext, ArticleSpeakerListener listener) {
 	        this.listener = listener;
@@ -51,21 +55,36 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener,  TextToSpeec
 	        engine.stop();
 	        utteranceId = null;
 	        speaking = false;
+	        // With the id cleared no further chunk is read, so the stream is closed here.
+	        try {
+	            is.close();
+	        } catch (IOException e) {
+	            Log.error(TAG, "Cannot close article", e);
+	        }
+	    }
+
+	    /**
+	     * Releases the speech engine. The speaker cannot speak after this.
+	     */
+	    public void shutdown() {
+	        engine.shutdown();
 	    }
 
 	    public boolean speak(InputStream is, boolean html) throws IOException {
 	        this.is = is;
 	        this.html = html;
 	        stopped = false;
+	        pending = 0;
 	        return (speakNextChunk(is, html));
 	    }
 
 	    private boolean speakNextChunk(InputStream is, boolean html) throws IOException {
 			boolean done = true;
 			try {
-				long chunkSize = is.read(content);
-				// A read of 0 or -1 at end of stream, or a pending stop request, closes the stream
-				// and reports completion.
+				long read = is.read(content, pending, content.length - pending);
+				long chunkSize = pending + Math.max(read, 0);
+				// Nothing left at end of stream, or a pending stop request, closes the stream and
+				// reports completion.
 				if (chunkSize <= 0 || stopped) {
 					if(Log.isLoggable(Log.DEBUG)) {
 						Log.debug(TAG, "Speaking is over");
@@ -77,7 +96,11 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener,  TextToSpeec
 	            		Log.debug(TAG, "More to speak, continue");
 	            	}
 
-			            String contentStr = new String(content, 0, (int) chunkSize, "UTF-8");
+			            // While more may follow, the chunk ends on a whole tag, word and character.
+			            int end = read > 0 ? chunkEnd((int) chunkSize) : (int) chunkSize;
+			            String contentStr = new String(content, 0, end, "UTF-8");
+			            pending = (int) chunkSize - end;
+			            System.arraycopy(content, end, content, 0, pending);
 			            if (html) {
 			                contentStr = Html.fromHtml(contentStr).toString();
 			            }
@@ -104,6 +127,23 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener,  TextToSpeec
 				}				
 			}
 			return done;
+	    }
+
+	    /**
+	     * Returns where the size bytes of content end after the last white space or '>', and before
+	     * a tag still open there; the whole size when there is no such place.
+	     */
+	    private int chunkEnd(int size) {
+	        int end = size;
+	        while (end > 0 && content[end - 1] != '>' && (content[end - 1] & 0xff) > ' ') {
+	            end--;
+	        }
+	        for (int i = end - 1; i >= 0 && content[i] != '>'; i--) {
+	            if (content[i] == '<') {
+	                end = i;
+	            }
+	        }
+	        return end > 0 ? end : size;
 	    }
 
 		@Override

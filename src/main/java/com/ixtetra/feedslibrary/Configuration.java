@@ -68,7 +68,7 @@ public class Configuration {
 	/**
 	 * The application context is kept so that the singleton holds no activity alive.
 	 */
-	public static Configuration getInstance(Context context) {
+	public static synchronized Configuration getInstance(Context context) {
 		if (instance == null) {
 			instance = new Configuration(context.getApplicationContext());
 		}

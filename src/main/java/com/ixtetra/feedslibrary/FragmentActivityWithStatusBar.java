@@ -14,6 +14,14 @@ public class FragmentActivityWithStatusBar extends SherlockFragmentActivity
 	private static final int DISMISS_ON_TOUCH = -1;
 	private TextView statusView;
 	private boolean dismissStatusViewOnTouch;
+	private Runnable hideStatusView = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			statusView.setVisibility(View.GONE);
+		}
+	};
 	
 	protected void setStatusBarView(TextView view)
 	{
@@ -38,8 +46,10 @@ public class FragmentActivityWithStatusBar extends SherlockFragmentActivity
 		// Does nothing until setStatusBarView has been called.
 		if(statusView == null)
 			return;
-		if(timeSecs == DISMISS_ON_TOUCH)
-			dismissStatusViewOnTouch = true;
+		dismissStatusViewOnTouch = timeSecs == DISMISS_ON_TOUCH;
+		statusView.removeCallbacks(hideStatusView);
+		if(timeSecs > 0)
+			statusView.postDelayed(hideStatusView, timeSecs * 1000L);
 		if(error)
 			statusView.setTextColor(getResources().getColor(R.color.status_msg_error));
 		else

@@ -170,11 +170,12 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		}
 		
 		/**
-		 * The bundle is not passed to super; the path exists only in imagePath.
+		 * The bundle is also passed to super, so it is saved with the fragment's state.
 		 */
 		@Override
 		public void setArguments(Bundle args)
 		{
+			super.setArguments(args);
 			if(args.containsKey(IMAGE_PATH))
 				imagePath = args.getString(IMAGE_PATH);
 		}
@@ -184,6 +185,9 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		public void onCreate(Bundle savedInstanceState) 
 		{
 			super.onCreate(savedInstanceState);
+			// A fragment restored from saved state gets its arguments without setArguments.
+			if(imagePath == null && getArguments() != null)
+				imagePath = getArguments().getString(IMAGE_PATH);
 		}
 		
 		 @Override
@@ -209,7 +213,13 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 					 bitmap = BitmapFactory.decodeStream(inputStream);
 					 imageView.setImageBitmap(bitmap);
 					 inputStream.close();
-					 if(getActivity() != null)
+					 // What came is no image: it is not kept, and retry is offered.
+					 if(bitmap == null)
+					 {
+						 new File(outputFile).delete();
+						 retryButton.setVisibility(View.VISIBLE);
+					 }
+					 else if(getActivity() != null)
 					 {
 						 ImagesCache cache = ImagesCache.getInstance(getActivity().getApplicationContext());
 						 cache.addEntry(remoteUrl, outputFile);
@@ -416,10 +426,14 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 				catch (Exception e) 
 				{
 					Log.error(TAG, "Cannot download image", e);
+					// A partly written file is not kept.
+					if (outputFilePath != null)
+						new File(outputFilePath).delete();
 					outputFilePath = null;
 				}
 				finally
 				{
+					client.getConnectionManager().shutdown();
 					if (fileOutputStream != null)
 					{
 						try

@@ -1,5 +1,6 @@
 package com.ixtetra.feedslibrary;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -115,7 +116,9 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
                     webView.loadUrl(url);
                 }
                 webView.getSettings().setBuiltInZoomControls(true);
-                webView.getSettings().setJavaScriptEnabled(true);
+                // Scripts run only in remote pages: from a local file they would run with access
+                // to the app's other files.
+                webView.getSettings().setJavaScriptEnabled(contentFile == null);
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
                 // Every link the page follows is opened outside this WebView.
                 webView.setWebViewClient(new WebClient());
@@ -208,12 +211,19 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
         // can find it and show it.
         speakMenu = menu.findItem(R.id.menu_detail_speak);
         /*
-         * Initially disabled, set to true only if TTS is available
+         * Shown only once TTS is known to be available
          * */
-        speakMenu.setVisible(false);
+        speakMenu.setVisible(ttsAvailable);
         // The application context is used so the speaker does not keep a reference to an activity
-        // that this retained fragment outlives.
-        articleSpeaker = new ArticleSpeaker(getActivity().getApplicationContext(), this);
+        // that this retained fragment outlives. A menu made again (e.g. on rotation) keeps the
+        // speaker, and its item tells whether it is reading.
+        if (articleSpeaker == null) {
+            articleSpeaker = new ArticleSpeaker(getActivity().getApplicationContext(), this);
+        }
+        else if (articleSpeaker.isSpeaking()) {
+            speakMenu.setIcon(R.drawable.ic_speaker_mute);
+            speakMenu.setTitle(R.string.menu_stop_speak_title);
+        }
     }
 
     @Override
@@ -240,6 +250,10 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
         // Speech still in progress is stopped so it does not outlive the fragment.
         if (articleSpeaker != null && articleSpeaker.isSpeaking()) {
             articleSpeaker.stop();
+        }
+        // The speech engine goes with the fragment.
+        if (articleSpeaker != null) {
+            articleSpeaker.shutdown();
         }
         super.onDestroy();
     }
@@ -359,7 +373,12 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                Log.error(TAG, "No app opens " + url, e);
+            }
             // Returning true stops the WebView from also loading the link.
             return true;
         }

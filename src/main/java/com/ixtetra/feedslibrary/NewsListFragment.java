@@ -182,10 +182,11 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
         // application context when the singletons are fetched here.
         RefreshStatus refreshStatus = RefreshStatus.getInstance(appContext);
         refreshStatus.registerListener(this);
-        // This picks up a refresh the pull service is already running. On first creation the menu
-        // item is still null, so only the onRefreshStarted callback fires, and refreshInProgress
-        // is left unchanged.
+        // This picks up a refresh the pull service is already running, so no second one starts. On
+        // first creation the menu item is still null, so only the onRefreshStarted callback fires,
+        // and onCreateOptionsMenu starts the animation.
         if (refreshStatus.isRefreshInProgress()) {
+        	refreshInProgress = true;
         	onRefreshStarted();
         }
         
@@ -225,7 +226,7 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
         // getting new item for refresh menu
         refreshMenuItem = menu.findItem(R.id.menu_list_refresh);
         
-        if (restartAnimation) {
+        if (restartAnimation || refreshInProgress) {
             startRefreshAnimation();
         }
     }
@@ -366,6 +367,7 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
         if (refreshStatus != null) {
         	refreshStatus.unregisterListener(this);
         }
+        feedsDB.setListener(null);
     	super.onDestroy();
     }
 
@@ -520,9 +522,12 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
      */
     private void onRefreshCompleted(final boolean success, final int numNewFeeds, final int numUpdFeeds, final int triggerType) {
 
-    	// While the fragment is detached, the completion event is dropped and refreshInProgress
-    	// keeps its current value.
-    	if (getActivity() != null) {
+    	// While the fragment is detached, only refreshInProgress is cleared, so later refreshes
+    	// start; the rest of the event is dropped.
+    	if (getActivity() == null) {
+    		refreshInProgress = false;
+    	}
+    	else {
     		getActivity().runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
@@ -712,6 +717,9 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
             }
 
             adapter.notifyDataSetChanged();
+        } else if (cursor != null) {
+            // No activity to show it any more.
+            cursor.close();
         }
     }
 
@@ -736,19 +744,16 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
 	}
     
     /**
-     * Reloads all feeds from the DB layer and refreshes the adapter on the UI thread
+     * Reloads the feeds from the DB layer and refreshes the adapter on the UI thread
      */
     private void refreshAdapter() {
-        // The query runs on the thread that notified the DB listener, and only the adapter swap is
-        // posted to the UI thread. It loads all feeds, whatever category or news source filter is
-        // set.
-        final Cursor newCursor = feedsDB.getAllFeeds();
-        
+        // The reload keeps the category and news source filters that are set. It starts from the
+        // UI thread, and not at all while the fragment is detached.
         if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					refreshAdapter(newCursor);
+					refreshFeedsList();
 				}
 			});
         } 

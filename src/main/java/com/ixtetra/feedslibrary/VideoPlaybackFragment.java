@@ -54,6 +54,12 @@ public class VideoPlaybackFragment extends SherlockFragment
 	@Override
 	public void onResume() {
 		
+		// Restored through the empty constructor (e.g. after a process restart) there is no video.
+		if (video == null) {
+			super.onResume();
+			getActivity().finish();
+			return;
+		}
 		// Listeners are attached on every resume so completion, error and prepared events from the
 		// passed-in view reach this fragment.
 		video.setOnCompletionListener(this);
@@ -64,7 +70,7 @@ public class VideoPlaybackFragment extends SherlockFragment
 			Log.debug(TAG, "Start playing video " + video.isPlaying() + "," + video.getCurrentPosition());
 		}
 		// A video that is idle at the start position is started fresh. One that is playing or
-		// paused part-way goes through resume().
+		// paused part-way goes on from where it is: resume() would open it again from the start.
 		if (!video.isPlaying() && video.getCurrentPosition()<=0) {
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Starting video playback");
@@ -75,7 +81,7 @@ public class VideoPlaybackFragment extends SherlockFragment
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Resuming video playback");
 			}
-			video.resume();
+			video.start();
 		}
 		
 		super.onResume();
@@ -110,7 +116,8 @@ public class VideoPlaybackFragment extends SherlockFragment
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		Log.debug(TAG, "Video played completely");
 		playbackTerminated();
-		return false;
+		// Handled: the video view then neither shows its error dialog nor reports completion.
+		return true;
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import com.ixtetra.rebecchivolley.MainActivity;
 import com.ixtetra.rebecchivolley.R;
 import com.ixtetra.rebecchivolley.TestSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -75,6 +78,7 @@ public class NewsDetailTest {
 		NewsDetailFragment fragment = detail(activity);
 		FeedDescriptor feed = FeedsDB.getInstance(app).getFeedByUrl(NewsListTest.MATCH);
 		assertEquals("file://" + feed.getContentLocalPath(), shadowOf(fragment.webView).getLastLoadedUrl());
+		assertFalse(fragment.webView.getSettings().getJavaScriptEnabled());
 		assertTrue(menu(activity).findItem(R.id.menu_detail_images).isVisible());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_detail_share);
@@ -88,6 +92,10 @@ public class NewsDetailTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse(link), view.getData());
+		// A link that no app opens is passed over
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(fragment.webView).getWebViewClient().shouldOverrideUrlLoading(fragment.webView, "nessuna-app:x"));
+		shadowOf(app).checkActivities(false);
 
 		ListView list = NewsListTest.newsList(main).getListView();
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
@@ -105,7 +113,8 @@ public class NewsDetailTest {
 		NewsDetailActivity activity = openArticle(0);
 		shadowOf(activity).clickMenuItem(R.id.menu_detail_images);
 		Intent galleryIntent = shadowOf(activity).getNextStartedActivity();
-		ImagesGalleryActivity gallery = Robolectric.buildActivity(ImagesGalleryActivity.class, galleryIntent).setup().get();
+		ActivityController<ImagesGalleryActivity> controller = Robolectric.buildActivity(ImagesGalleryActivity.class, galleryIntent).setup();
+		ImagesGalleryActivity gallery = controller.get();
 		ViewPager pager = (ViewPager)gallery.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("1/2", pager.getAdapter().getPageTitle(0).toString());
@@ -116,6 +125,10 @@ public class NewsDetailTest {
 		String copy = FeedsDB.getInstance(app).getCachedImagePath(photo);
 		assertEquals(ImagesCache.getInstance(app).getEntry(photo), copy);
 		assertEquals(112, new File(copy).length());
+		// The pages come back from saved state, as after a process restart.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Robolectric.buildActivity(ImagesGalleryActivity.class, galleryIntent).setup(state);
 
 		// The next opening shows the downloaded copy in place of the URL.
 		gallery = Robolectric.buildActivity(ImagesGalleryActivity.class, galleryIntent).setup().get();
@@ -148,12 +161,32 @@ public class NewsDetailTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_detail_speak);
 		assertTrue(fragment.articleSpeaker.isSpeaking());
+		// The menu made again, as on a rotation, still stops the reading.
+		menu(activity);
 		shadowOf(activity).clickMenuItem(R.id.menu_detail_speak);
 		assertFalse(fragment.articleSpeaker.isSpeaking());
 		assertTrue(shadowOf(tts).isStopped());
 		assertEquals(app.getString(R.string.menu_speak_title), fragment.speakMenu.getTitle().toString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, shadowOf(tts).getSpokenTextList().size());
+	}
+
+	/** A chunk ends on a whole character and tag, which the next one begins with. */
+	@Test
+	public void chunksSplitNoCharacterOrTag() throws Exception {
+		ArticleSpeaker speaker = new ArticleSpeaker(app, null);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		// 4095 bytes of words: the 4096th byte is inside "è", then inside "<b>"
+		String words = "parola ".repeat(585);
+		for (String text : new String[] {words + "è fine", words + "<b>forza</b> ragazze"}) {
+			speaker.speak(new ByteArrayInputStream(text.getBytes("UTF-8")), true);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		String spoken = String.join("", shadowOf(tts).getSpokenTextList());
+		assertTrue(spoken.contains("parola è fine") && spoken.contains("parola forza ragazze"));
+		assertFalse(spoken.contains(">"));
 	}
 
 	@Test
@@ -165,7 +198,8 @@ public class NewsDetailTest {
 				hidden[0]++;
 			}
 		});
-		VideoPlaybackActivity activity = Robolectric.buildActivity(VideoPlaybackActivity.class).setup().get();
+		ActivityController<VideoPlaybackActivity> controller = Robolectric.buildActivity(VideoPlaybackActivity.class).setup();
+		VideoPlaybackActivity activity = controller.get();
 		ViewGroup frame = (ViewGroup)video.getParent();
 		assertNotNull(frame);
 		View progress = frame.findViewById(R.id.fragment_video_player_progress);
@@ -175,6 +209,13 @@ public class NewsDetailTest {
 
 		shadowVideo.getOnPreparedListener().onPrepared(null);
 		assertEquals(View.GONE, progress.getVisibility());
+		// Back in front while playing: it goes on, it is not opened again from the start.
+		controller.pause().resume();
+		assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+		// Restored through the empty constructor, as after a process restart: nothing to play.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(Robolectric.buildActivity(VideoPlaybackActivity.class).setup(state).get().isFinishing());
 		shadowVideo.getOnCompletionListener().onCompletion(null);
 		assertTrue(activity.isFinishing());
 		assertEquals(1, hidden[0]);

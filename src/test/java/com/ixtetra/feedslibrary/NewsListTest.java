@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
@@ -54,6 +55,7 @@ public class NewsListTest {
 		Configuration.getInstance(app).setNewsSourceUri(newsSource);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		runRequestedPull(app);
+		TestSupport.finishAsyncTasks();
 		return main;
 	}
 
@@ -142,6 +144,10 @@ public class NewsListTest {
 
 		news.setCategory("Giovanili");
 		TestSupport.waitFor(() -> titles(main).equals(Arrays.asList(TITLES[2])));
+		// A pull that writes the store reloads the list with the filter kept
+		runPull(app, pullRequest(TestSupport.NEWS_FEED_URL));
+		TestSupport.finishAsyncTasks();
+		assertEquals(Arrays.asList(TITLES[2]), titles(main));
 		news.setCategory("Prima squadra");
 		TestSupport.waitFor(() -> titles(main).equals(Arrays.asList(TITLES[0], TITLES[1])));
 		news.setCategoryAll();
@@ -156,6 +162,21 @@ public class NewsListTest {
 		TestSupport.waitFor(() -> titles(main).isEmpty());
 		news.unsetFilterByNewsSource();
 		TestSupport.waitFor(() -> titles(main).size() == 4);
+	}
+
+	/** The kept list gets the end of its refresh between two activities, as on a rotation. */
+	@Test
+	public void refreshEndingWhileDetachedLetsTheNextOneStart() throws Exception {
+		Configuration.getInstance(app).setNewsSourceUri(TestSupport.NEWS_FEED_URL);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		NewsListFragment news = newsList(controller.get());
+		final Intent[] request = new Intent[1];
+		TestSupport.waitFor(() -> (request[0] = shadowOf(app).getNextStartedService()) != null);
+		controller.pause().stop();
+		controller.get().onRetainNonConfigurationInstance();
+		controller.destroy();
+		runPull(app, request[0]);
+		assertTrue(news.startRefresh(true));
 	}
 
 	@Test

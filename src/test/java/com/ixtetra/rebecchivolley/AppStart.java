@@ -35,6 +35,7 @@ public class AppStart {
 		Robolectric.buildService(RSSFeedsPullService.class, request[0]).create().startCommand(0, 1);
 		final TextView status = (TextView)activity.findViewById(R.id.main_status_bar);
 		TestSupport.waitFor(() -> status.getVisibility() == View.VISIBLE);
+		TestSupport.finishAsyncTasks();
 
 		System.out.println("== " + activity.getSupportActionBar().getTitle());
 		ListView drawer = (ListView)activity.findViewById(R.id.main_drawer_list);

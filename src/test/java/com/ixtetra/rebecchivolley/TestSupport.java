@@ -3,6 +3,7 @@ package com.ixtetra.rebecchivolley;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -53,6 +54,14 @@ public final class TestSupport {
 		}
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** Waits for the AsyncTasks started so far, which run one at a time, and runs what they post. */
+	public static void finishAsyncTasks() throws Exception {
+		final boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, failing after 15 seconds. */
