@@ -40,9 +40,12 @@ public abstract class BaseFragmentActivity extends FragmentActivityWithStatusBar
 		    if (resId >= 0) {
 		    
 		    	// onStart runs on every return to the foreground, so the previous bitmap is
-		    	// released before a new one is decoded.
-		    	if (bd!=null)
+		    	// released before a new one is decoded. The window lets go of it first, so a failed
+		    	// decode leaves no recycled bitmap to draw.
+		    	if (bd!=null) {
+		    		getWindow().setBackgroundDrawable(null);
 		    		bd.getBitmap().recycle();
+		    	}
 		    	
 		    	// First decode with inJustDecodeBounds=true to check dimensions
 		    	final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -212,6 +212,7 @@ public class ClosedPollsFragment extends SherlockFragment {
 				
 				NetworkRequestHandler nrh = new NetworkRequestHandler();
 				String closedPollsString = nrh.performRequest(httpClient, url);
+				httpClient.getConnectionManager().shutdown();
 				
 				if (Log.isLoggable(Log.DEBUG)) {
 					Log.debug(TAG, "Received active polls from server " + closedPollsString);

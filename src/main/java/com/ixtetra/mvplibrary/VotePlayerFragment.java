@@ -143,6 +143,8 @@ public class VotePlayerFragment extends SherlockFragment {
 				loadingGroup.setVisibility(View.VISIBLE);
 				pager.setVisibility(View.GONE);
 				msgText.setText(R.string.no_active_polls);
+				progressBar.setVisibility(View.GONE);
+				retryButton.setVisibility(View.VISIBLE);
 			} else {
 				// The adapter is rebuilt on every successful refresh. getItemPosition returning
 				// POSITION_NONE makes the pager drop its old pages.

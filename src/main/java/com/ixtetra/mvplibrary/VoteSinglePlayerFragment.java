@@ -141,6 +141,7 @@ public class VoteSinglePlayerFragment extends SherlockFragment implements Voting
 	        try {
 	            InputStream input = new URL(urldisplay).openStream();
 	            bitmap = BitmapFactory.decodeStream(input);
+	            input.close();
 	        } catch (Exception e) {
 	            Log.error(TAG, "Cannot download player image", e);
 	        }

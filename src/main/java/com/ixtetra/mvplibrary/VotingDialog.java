@@ -100,8 +100,11 @@ public class VotingDialog extends DialogFragment {
         Configuration config = Configuration.getInstance(getActivity().getApplicationContext());
         deviceId = config.getDeviceId();
 
-        // Start voting
-        startVoteTask();
+        // Start voting, unless this retained dialog's view is made again (e.g. on rotation) while
+        // its vote is sent or after it went through
+        if (voteTask == null || voteTask.error) {
+        	startVoteTask();
+        }
         
         return v;
 	}

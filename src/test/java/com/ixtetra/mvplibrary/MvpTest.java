@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.ixtetra.rebecchivolley.TestSupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +168,29 @@ public class MvpTest {
 		a.findViewById(R.id.fragment_vote_single_player_vote_btn).performClick();
 		assertTrue(started(a).getBooleanExtra(VoteIdActivity.VOTE_UPDATE_EXTRA, false));
 		assertEquals(voteId, config.getLastVoteId());
+	}
+
+	/** A rotation while the vote is sent makes the kept dialog's view again, not a second vote. */
+	@Test
+	public void rotationWhileVotingSendsTheVoteOnce() throws Exception {
+		initApp();
+		VoteSinglePlayerActivity a = playerScreen(101, new Player(13, "Diego", "Souza", "11"));
+		// The background tasks wait until the rotation is over, so no answer can come first.
+		CountDownLatch rotated = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				rotated.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		a.findViewById(R.id.fragment_vote_single_player_vote_btn).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.recreate();
+		rotated.countDown();
+		assertFalse(started(a).getBooleanExtra(VoteIdActivity.VOTE_UPDATE_EXTRA, true));
+		// A second vote would now be answered as an update and open the screen again.
+		TestSupport.finishAsyncTasks();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** A refused vote (player of neither team) shows the error title and retry, and stores nothing. */

@@ -128,5 +128,12 @@ public class MainActivityTest {
 		assertTrue(bmp.getWidth() >= dm.widthPixels && bmp.getHeight() >= dm.heightPixels);
 		// 240x400 stretched keeping its aspect ratio
 		assertEquals(bmp.getWidth() * 400 / 240, bmp.getHeight(), 2);
+
+		// Back in front with a background that can't be decoded: no recycled bitmap is left to draw
+		controller.stop();
+		Configuration.getInstance(app).setActivityBackgroundResourceId(0);
+		controller.restart();
+		background = controller.get().getWindow().getDecorView().getBackground();
+		assertTrue(!(background instanceof BitmapDrawable) || !((BitmapDrawable)background).getBitmap().isRecycled());
 	}
 }
