@@ -56,6 +56,13 @@ public class FeedsDB {
 		this.listener = listener;
 	}
 
+	/** Removes the listener, unless another one has been set since. */
+	public void unsetListener(FeedsDBListener listener) {
+		if (this.listener == listener) {
+			this.listener = null;
+		}
+	}
+
 	public Cursor getAllFeeds() {
 		return helper.getReadableDatabase().query(FEEDS, null, null, null, null, null, ORDER);
 	}

@@ -367,7 +367,7 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
         if (refreshStatus != null) {
         	refreshStatus.unregisterListener(this);
         }
-        feedsDB.setListener(null);
+        feedsDB.unsetListener(this);
     	super.onDestroy();
     }
 
