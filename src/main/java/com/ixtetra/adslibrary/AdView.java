@@ -9,10 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -34,7 +31,7 @@ public class AdView extends FrameLayout {
 	private Iterator<Long> adsIterator=null;
 	private long refreshPeriod = 60000;
 	private boolean refreshEnqueued = false;
-	private AdView.OnTouchListener touchListener = null;
+	private AdClickListener clickListener = null;
 	private Ad currentAd;
 	private AdsStoreSyncEngineListener syncListener = null;
 	
@@ -62,15 +59,15 @@ public class AdView extends FrameLayout {
 		    	loadNextAd();
 		    }
 		    
-		    if(touchListener==null) {
-		    	touchListener = new OnTouchListener();
+		    if(clickListener==null) {
+		    	clickListener = new AdClickListener();
 		    }
 		    
 		    if(imageView!=null) {
-		    	imageView.setOnClickListener(touchListener);
+		    	imageView.setOnClickListener(clickListener);
 		    }
 		    if(webView!=null) {
-		    	webView.setOnClickListener(touchListener);
+		    	webView.setOnClickListener(clickListener);
 		    }
 
 		}
@@ -171,12 +168,6 @@ public class AdView extends FrameLayout {
 	    		bmp = BitmapFactory.decodeByteArray(adContent, 0, adContent.length, options);
 
 	    		imageView.setImageBitmap(bmp);
-
-	    		{
-	    			Display display = ((WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-	    			DisplayMetrics displayMetrics = new DisplayMetrics();
-	    			display.getMetrics(displayMetrics);
-	    		}
 	    	} else {
 	    		Log.error(TAG, "Unexpected ad content type:"+adContentType);
 	    	}
@@ -257,7 +248,7 @@ public class AdView extends FrameLayout {
 	   }
     }
     
-    private class OnTouchListener implements android.view.View.OnClickListener {
+    private class AdClickListener implements android.view.View.OnClickListener {
 		@Override
 		public void onClick(View view) {	
 			if((currentAd!= null) && (currentAd.getUrl() != null) && (currentAd.getUrl().length() > 0)) {

@@ -244,7 +244,7 @@ public class AdsStore {
 	    super(context, dbName, null, DB_VERSION);
 	  }
 	  
-	  private String createNotesTableQuery() {
+	  private String createAdsTableQuery() {
 		  StringBuffer createQuery = new StringBuffer();
 		  createQuery.append("CREATE TABLE IF NOT EXISTS ").append(ADS_TABLE_NAME).append("(")
 	      .append(ADS_ID_NAME).append(" INTEGER PRIMARY KEY").append(",")
@@ -266,12 +266,12 @@ public class AdsStore {
 
 	  @Override
 	  public void onCreate(SQLiteDatabase db) {
-		  db.execSQL(createNotesTableQuery());
+		  db.execSQL(createAdsTableQuery());
 	  }
 
 	  @Override
 	  public void onOpen(SQLiteDatabase db) {
-		  db.execSQL(createNotesTableQuery());
+		  db.execSQL(createAdsTableQuery());
 	  }
 
 	  @Override

@@ -66,7 +66,6 @@ public class AdsStoreSyncEngine {
 			intent.putExtra(ADS_STORE_SYNC_ENGINE_UPDATER_STATUS, success);
 			intent.putExtra(ADS_STORE_SYNC_ENGINE_UPDATER_GOT_CHANGES, adsStoreChanged);
 		    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-		    return;
 		}
 		
 		@Override
@@ -109,20 +108,20 @@ public class AdsStoreSyncEngine {
 							Log.debug(TAG, "Found is already in DB "+id);
 						}
 					} else {
-						StringBuffer url1 = new StringBuffer(config.getUrl());
+						StringBuffer bannersUrl = new StringBuffer(config.getUrl());
 						int adMaxWidth = config.getAdMaxWidth();
 						int adMaxHeight = config.getAdMaxHeight();
 
-						url1.append("/get_banners.php?ad_id=").append(id);
+						bannersUrl.append("/get_banners.php?ad_id=").append(id);
 						if(adMaxWidth > 0) {
-							url1.append("&width=").append(adMaxWidth);
+							bannersUrl.append("&width=").append(adMaxWidth);
 						}
 						if(adMaxHeight > 0) {
-							url1.append("&height=").append(adMaxHeight);
+							bannersUrl.append("&height=").append(adMaxHeight);
 						}
 
 						try {
-							String bannerResponse = reqHandler.performRequest(url1.toString());
+							String bannerResponse = reqHandler.performRequest(bannersUrl.toString());
 							JSONObject jsonBannerResponse = new JSONObject(bannerResponse);
 							JSONArray jsonBanners = jsonBannerResponse.getJSONArray("banners");		
 

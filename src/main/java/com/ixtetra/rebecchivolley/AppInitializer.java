@@ -80,7 +80,7 @@ public class AppInitializer {
 			catch (Exception e) {
 				android.util.Log.e(TAG, "Cannot load default ad", e);
 			}
-			adsConfig.setSyncPeriod(-1L);
+			adsConfig.setSyncPeriod(com.ixtetra.adslibrary.Configuration.SYNC_PERIOD_NEVER);
 			
 			initialized = true;
 		}
