@@ -121,7 +121,7 @@ public class FeedsAdapter extends CursorAdapter {
 
 	@Override
 	public Object getItem(int idx) {
-		Cursor cursor = (Cursor) this.getCursor();
+		Cursor cursor = this.getCursor();
 		boolean moved = cursor.moveToPosition(idx);
 		// An out-of-range position returns null rather than throwing.
 		return (moved) ? (readFeedDescriptor(cursor)) : (null);
@@ -146,7 +146,7 @@ public class FeedsAdapter extends CursorAdapter {
 		TextView dateView = (TextView) view.findViewById(R.id.feed_date);
 		View imageViewContainer = view.findViewById(R.id.feed_thumbnail_container);
 		
-		Cursor cursor = (Cursor) this.getCursor();
+		Cursor cursor = this.getCursor();
 		boolean moved = cursor.moveToPosition(idx);
 				
 		// If the position cannot be reached, a recycled view is returned unchanged and still shows

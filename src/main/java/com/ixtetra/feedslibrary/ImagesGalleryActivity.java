@@ -64,14 +64,14 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		
 		FeedDescriptor descr = db.getFeedById(itemId);
 		url = descr.getContentUrl();
-		String tumbnailPath = descr.getThumbnailLocalPath();
+		String thumbnailPath = descr.getThumbnailLocalPath();
 		// With no stored images, the thumbnail alone is shown, and with no thumbnail either the
 		// pager has no pages. Otherwise each remote URL with a cached copy is replaced in place by
 		// its local path, so pages can mix URLs and file paths.
 		if(itemsPath.size() == 0)
 		{
-			if(tumbnailPath != null && tumbnailPath.length() > 0)
-				itemsPath.add(tumbnailPath);
+			if(thumbnailPath != null && thumbnailPath.length() > 0)
+				itemsPath.add(thumbnailPath);
 		}
 		else
 		{
@@ -148,8 +148,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 			int current = viewPager.getCurrentItem();
 			// Only the current page shows the total: on the third of five pages, the titles read
 			// "2", "3/5", "4".
-			String pager = position == current ? position+1+"/"+itemsPath.size() : String.valueOf(position+1);
-			return pager;
+			return position == current ? position+1+"/"+itemsPath.size() : String.valueOf(position+1);
 		}
 	}
 	

@@ -32,11 +32,11 @@ public class NewsDetailActivity extends SherlockFragmentActivity {
 		// to its container so we don't need to manually add it.
 		if (savedInstanceState == null) 
 		{
-			String contentFile = getIntent().getStringExtra("item_content_file");
-			String url = getIntent().getStringExtra("item_url");
-			String title = getIntent().getStringExtra("item_title");
-			// A missing id becomes -1 and is boxed, so item_id is always put into the arguments.
-			Long itemId = getIntent().getLongExtra("item_id", -1);
+			String contentFile = getIntent().getStringExtra(NewsDetailFragment.ARG_ITEM_CONTENT_FILE);
+			String url = getIntent().getStringExtra(NewsDetailFragment.ARG_ITEM_URL);
+			String title = getIntent().getStringExtra(NewsDetailFragment.ARG_ITEM_TITLE);
+			// A missing id becomes -1 and is boxed, so ARG_ITEM_ID is always put into the arguments.
+			Long itemId = getIntent().getLongExtra(NewsDetailFragment.ARG_ITEM_ID, -1);
 			addDefaultFragment(contentFile, url, title, itemId);
 		}
 	}
@@ -46,13 +46,13 @@ public class NewsDetailActivity extends SherlockFragmentActivity {
 		Bundle arguments = new Bundle();
 		// Absent extras are left out of the bundle instead of being stored as null.
 		if(contentFile != null)
-			arguments.putString("item_content_file", contentFile);
+			arguments.putString(NewsDetailFragment.ARG_ITEM_CONTENT_FILE, contentFile);
 		if(url != null)
-			arguments.putString("item_url", url);
+			arguments.putString(NewsDetailFragment.ARG_ITEM_URL, url);
 		if(title != null)
-			arguments.putString("item_title", title);
+			arguments.putString(NewsDetailFragment.ARG_ITEM_TITLE, title);
 		if(itemId != null)
-			arguments.putLong("item_id", itemId);
+			arguments.putLong(NewsDetailFragment.ARG_ITEM_ID, itemId);
 		
 		// A configured class must be a NewsDetailFragment subclass with a public no-argument
 		// constructor. If instantiation fails or the cast fails, the catch below falls back to the

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,7 +203,7 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
             FeedDescriptor feedDes = feedsDB.getFeedByUrl(url);
             // This is visible only when the feed has a local thumbnail path, the same test
             // showImages applies before opening the gallery.
-            imagesMenu.setVisible((feedDes != null && feedDes.getThumbnailLocalPath() != null)?true:false);
+            imagesMenu.setVisible(feedDes != null && feedDes.getThumbnailLocalPath() != null);
         }
         
         // speakMenu must be assigned before the ArticleSpeaker is created so that onInitCompleted
@@ -328,8 +327,8 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
         FeedDescriptor feedDes = feedsDB.getFeedByUrl(url);
         if (feedDes != null && feedDes.getThumbnailLocalPath() != null) {
             Intent galleryIntent = new Intent(getActivity(), ImagesGalleryActivity.class);
-            // The gallery receives the feed descriptor's id as a boxed Long under "ItemId".
-            galleryIntent.putExtra("ItemId", Long.valueOf(feedDes.getId()));
+            // The gallery receives the feed descriptor's id as a boxed Long under ITEM_ID.
+            galleryIntent.putExtra(ImagesGalleryActivity.ITEM_ID, Long.valueOf(feedDes.getId()));
             startActivity(galleryIntent);
         }
         else {
@@ -389,9 +388,6 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
     private class ExternalVideoPlayerChromeClient extends WebChromeClient {
 
         private VideoView videoView;
-        private WebChromeClient.CustomViewCallback callback;
-        private Fragment origFragment;
-        private VideoPlaybackFragment vf;
 
         public ExternalVideoPlayerChromeClient() {
             super();

@@ -604,16 +604,13 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
     				if (refreshMenuItem != null) {
 
     					// we must stop the rotation of the old image
-    					if (refreshMenuItem != null) {
-
-    						if (refreshMenuItem.getActionView() != null) {
-    							if (Log.isLoggable(Log.DEBUG)) {
-    								Log.debug(TAG,"Stopping refresh animation");
-    							}
-
-    							refreshMenuItem.getActionView().clearAnimation();
-    							refreshMenuItem.setActionView(null);
+    					if (refreshMenuItem.getActionView() != null) {
+    						if (Log.isLoggable(Log.DEBUG)) {
+    							Log.debug(TAG,"Stopping refresh animation");
     						}
+
+    						refreshMenuItem.getActionView().clearAnimation();
+    						refreshMenuItem.setActionView(null);
     					}
 
     					startRefreshAnimation();
@@ -647,7 +644,7 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
     		final Animation rotation = AnimationUtils.loadAnimation(appContext, R.anim.menu_refresh_anim);
 
     		// The rotation repeats until onRefreshCompleted clears the action view.
-    		rotation.setRepeatCount(Animation.INFINITE);;
+    		rotation.setRepeatCount(Animation.INFINITE);
 
     		LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -763,25 +760,24 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
 	public void onReceive(Context context, Intent intent) {
 		// A missing event type defaults to -1, which matches neither branch, so the intent is
 		// ignored.
-		int eventType = intent.getIntExtra("FeedsUpdaterNotificationEventType", -1);
+		int eventType = intent.getIntExtra(RSSFeedsPullService.EXTRA_EVENT_TYPE, -1);
 
 		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG, "Received intent from RefreshStatus "+eventType);
 		}
 		
-		// event type 0: refresh started, 1: refresh finished
-		if (eventType == 0) {
+		if (eventType == RSSFeedsPullService.EVENT_STARTED) {
 			onRefreshStarted();
-		} else if (eventType == 1) {
+		} else if (eventType == RSSFeedsPullService.EVENT_ENDED) {
 
 			// A missing status defaults to 0, which counts as success.
-			int status = intent.getIntExtra("FeedsUpdaterRefreshStatus", 0);
-			int numNewFeeds = intent.getIntExtra("FeedsUpdaterNotificationNumNew", 0);
-			int numUpdFeeds = intent.getIntExtra("FeedsUpdaterNotificationNumUpd", 0);
-			int triggerType = intent.getIntExtra("FeedsUpdaterNotificationTriggerType", 0);
+			int status = intent.getIntExtra(RSSFeedsPullService.EXTRA_STATUS, RSSFeedsPullService.STATUS_OK);
+			int numNewFeeds = intent.getIntExtra(RSSFeedsPullService.EXTRA_NUM_NEW, 0);
+			int numUpdFeeds = intent.getIntExtra(RSSFeedsPullService.EXTRA_NUM_UPD, 0);
+			int triggerType = intent.getIntExtra(RSSFeedsPullService.EXTRA_TRIGGER_TYPE, 0);
 
-			// notify Fragment of the result, status 0 means success
-			onRefreshCompleted(status == 0, numNewFeeds, numUpdFeeds, triggerType);
+			// notify Fragment of the result
+			onRefreshCompleted(status == RSSFeedsPullService.STATUS_OK, numNewFeeds, numUpdFeeds, triggerType);
 		}
 	}
     

@@ -17,6 +17,7 @@ import com.ixtetra.feedslibrary.Configuration;
 import com.ixtetra.feedslibrary.DrawerMenuItem;
 import com.ixtetra.feedslibrary.FeedDescriptor;
 import com.ixtetra.feedslibrary.NewsDetailActivity;
+import com.ixtetra.feedslibrary.NewsDetailFragment;
 import com.ixtetra.feedslibrary.NewsListFragment;
 import com.ixtetra.mvplibrary.ActivePollsFragment;
 import com.ixtetra.mvplibrary.ActivityFactory;
@@ -113,10 +114,10 @@ public class MainActivity extends BaseFragmentActivity implements NewsListFragme
 	@Override
 	public void onItemSelected(FeedDescriptor selectedFeed) {
 		Intent intent = new Intent(this, NewsDetailActivity.class);
-		intent.putExtra("item_content_file", selectedFeed.getContentLocalPath());
-		intent.putExtra("item_url", selectedFeed.getContentUrl());
-		intent.putExtra("item_title", selectedFeed.getTitle());
-		intent.putExtra("item_id", selectedFeed.getId());
+		intent.putExtra(NewsDetailFragment.ARG_ITEM_CONTENT_FILE, selectedFeed.getContentLocalPath());
+		intent.putExtra(NewsDetailFragment.ARG_ITEM_URL, selectedFeed.getContentUrl());
+		intent.putExtra(NewsDetailFragment.ARG_ITEM_TITLE, selectedFeed.getTitle());
+		intent.putExtra(NewsDetailFragment.ARG_ITEM_ID, selectedFeed.getId());
 		startActivity(intent);
 	}
 
