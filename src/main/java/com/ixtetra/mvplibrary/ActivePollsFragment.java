@@ -372,16 +372,15 @@ public class ActivePollsFragment extends SherlockFragment
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		// The position indexes the adapter's current list. The extra keys match the constants in
-		// ClosedPollsActivity.
+		// The position indexes the adapter's current list.
 		MatchWithActivePoll m = (MatchWithActivePoll)pollsAdapter.getItem(position);
 		int matchId = m.getMatchId();
 		ActivityFactory factory = ActivityFactory.getInstance();
 		Class votePlayerActivityClass = factory.getVotePlayerActivityClass();
 		Intent i = new Intent(getActivity(), votePlayerActivityClass);
-		i.putExtra("MATCH_ID", matchId);
-		i.putExtra("HOME_TEAM_NAME", m.getHomeTeamName());
-		i.putExtra("GUEST_TEAM_NAME", m.getGuestTeamName());
+		i.putExtra(VotePlayerActivity.MATCH_ID_EXTRA, matchId);
+		i.putExtra(VotePlayerActivity.HOME_TEAM_NAME_EXTRA, m.getHomeTeamName());
+		i.putExtra(VotePlayerActivity.GUEST_TEAM_NAME_EXTRA, m.getGuestTeamName());
 		getActivity().startActivity(i);
 		
 	}

@@ -17,7 +17,7 @@ public abstract class BaseFragmentActivity extends FragmentActivityWithStatusBar
 	
 	private static final String TAG = "BaseFragmentActivity";
 	
-	private BitmapDrawable bd;
+	private BitmapDrawable backgroundDrawable;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,9 +42,9 @@ public abstract class BaseFragmentActivity extends FragmentActivityWithStatusBar
 		    	// onStart runs on every return to the foreground, so the previous bitmap is
 		    	// released before a new one is decoded. The window lets go of it first, so a failed
 		    	// decode leaves no recycled bitmap to draw.
-		    	if (bd!=null) {
+		    	if (backgroundDrawable!=null) {
 		    		getWindow().setBackgroundDrawable(null);
-		    		bd.getBitmap().recycle();
+		    		backgroundDrawable.getBitmap().recycle();
 		    	}
 		    	
 		    	// First decode with inJustDecodeBounds=true to check dimensions
@@ -70,17 +70,17 @@ public abstract class BaseFragmentActivity extends FragmentActivityWithStatusBar
 		    	float ry = height / (float)origHeight;
 		    	float r = rx > ry ? rx : ry;
 		    	
-		    	width = (int)((float)origWidth * r);
-		    	height = (int)((float)origHeight * r);
+		    	width = (int)(origWidth * r);
+		    	height = (int)(origHeight * r);
 		    	
 		    	Bitmap bmp = Bitmap.createScaledBitmap(origBmp, width, height, false);
 		    	origBmp.recycle();
-			    bd = new BitmapDrawable(bmp);
-			    bd.setGravity(Gravity.CENTER);
+			    backgroundDrawable = new BitmapDrawable(bmp);
+			    backgroundDrawable.setGravity(Gravity.CENTER);
 			    // The target density matches the scaled pixels, so the drawable is not rescaled by
 			    // density again.
-			    bd.setTargetDensity(displayMetrics);
-			    getWindow().setBackgroundDrawable(bd);
+			    backgroundDrawable.setTargetDensity(displayMetrics);
+			    getWindow().setBackgroundDrawable(backgroundDrawable);
 			    
 		    }
 		}
@@ -111,8 +111,8 @@ public abstract class BaseFragmentActivity extends FragmentActivityWithStatusBar
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releases the bitmap and detaches it from the window once the activity is gone.
-		if (bd!=null)
-    		bd.getBitmap().recycle();
+		if (backgroundDrawable!=null)
+    		backgroundDrawable.getBitmap().recycle();
 		getWindow().setBackgroundDrawable(null);
 	}
 	

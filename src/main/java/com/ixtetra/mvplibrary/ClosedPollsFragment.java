@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ClosedPollsFragment extends SherlockFragment {
 	private static final String TAG = "ClosedPollsFragment";
 	
-	private RefreshActivePollsTask refreshTask;
+	private RefreshClosedPollsTask refreshTask;
 	private ProgressBar loadingProgressBar;
 	private ListView pollsList;
 	private TextView emptyMsgView;
@@ -109,7 +109,7 @@ public class ClosedPollsFragment extends SherlockFragment {
 		if (refreshTask == null) {
 			// The task only holds the application context, not the activity, which a rotation can
 			// destroy before the task ends.
-			refreshTask = new RefreshActivePollsTask(getActivity().getApplicationContext());
+			refreshTask = new RefreshClosedPollsTask(getActivity().getApplicationContext());
 			refreshTask.execute(null, null, null);
 		}
 	}
@@ -160,14 +160,14 @@ public class ClosedPollsFragment extends SherlockFragment {
 		}
 	}
 	
-	private class RefreshActivePollsTask extends AsyncTask<Void, Void, Void> {
-		private static final String TAG = "RefreshActivePollsTask";
+	private class RefreshClosedPollsTask extends AsyncTask<Void, Void, Void> {
+		private static final String TAG = "RefreshClosedPollsTask";
 		
 		private Context appContext;
 		private List<ClosedPoll> closedPolls;
 		private boolean error;
 		
-		public RefreshActivePollsTask(Context appContext) {
+		public RefreshClosedPollsTask(Context appContext) {
 			super();
 			
 			this.closedPolls = new ArrayList<ClosedPoll>();
@@ -192,9 +192,7 @@ public class ClosedPollsFragment extends SherlockFragment {
 			
 			try {
 				// Build HTTP client
-				if (httpClient == null) {
-					httpClient = new DefaultHttpClient();
-				}
+				httpClient = new DefaultHttpClient();
 				
 				Configuration config = Configuration.getInstance(appContext);
 				
@@ -215,7 +213,7 @@ public class ClosedPollsFragment extends SherlockFragment {
 				httpClient.getConnectionManager().shutdown();
 				
 				if (Log.isLoggable(Log.DEBUG)) {
-					Log.debug(TAG, "Received active polls from server " + closedPollsString);
+					Log.debug(TAG, "Received closed polls from server " + closedPollsString);
 				}
 				
 				JSONObject votesJsonResponse = new JSONObject(closedPollsString);

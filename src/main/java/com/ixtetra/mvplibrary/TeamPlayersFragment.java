@@ -25,7 +25,7 @@ public class TeamPlayersFragment extends SherlockFragment {
 	private ArrayList<Player> players;
 	private String teamName;
 	private ListView playersList;
-	private PlayersAdapter pAdapter;
+	private PlayersAdapter playersAdapter;
 	private TextView teamNameView;
 	private int matchId;
 	private String matchHomeTeamName;
@@ -62,8 +62,8 @@ public class TeamPlayersFragment extends SherlockFragment {
 		playersList.setOnItemClickListener(new PlayersListListener());
 		
 		// A new adapter is built each time the view is created, always over the same players list.
-		pAdapter = new PlayersAdapter(getActivity(), players);
-		playersList.setAdapter(pAdapter);
+		playersAdapter = new PlayersAdapter(getActivity(), players);
+		playersList.setAdapter(playersAdapter);
 		
 		teamNameView.setText(teamName);
 		
@@ -77,19 +77,18 @@ public class TeamPlayersFragment extends SherlockFragment {
 	
 	private class PlayersListListener implements AdapterView.OnItemClickListener {
 	   	 public void onItemClick(AdapterView<?> playersList, View view, int index, long id) {
-	   		 Player player = (Player)pAdapter.getItem(index);
+	   		 Player player = (Player)playersAdapter.getItem(index);
 	   		 
 	   		 ActivityFactory factory = ActivityFactory.getInstance();
 	   		 // The vote screen class comes from ActivityFactory rather than being fixed here.
 	   		 Class voteSinglePlayerActivityClass = factory.getVoteSinglePlayerActivityClass();
 	   		 
 	   		 Intent i = new Intent(getActivity(), voteSinglePlayerActivityClass);
-	   		 // These extra keys must match the ones the vote activity reads. Player is passed as a
-	   		 // Parcelable, as it arrived in the arguments.
-	   		 i.putExtra("PLAYER", player);
-	   		 i.putExtra("MATCH_ID", matchId);
-	   		 i.putExtra("HOME_TEAM_NAME", matchHomeTeamName);
-	   		 i.putExtra("GUEST_TEAM_NAME", matchGuestTeamName);
+	   		 // Player is passed as a Parcelable, as it arrived in the arguments.
+	   		 i.putExtra(VoteSinglePlayerActivity.PLAYER_EXTRA, player);
+	   		 i.putExtra(VoteSinglePlayerActivity.MATCH_ID_EXTRA, matchId);
+	   		 i.putExtra(VoteSinglePlayerActivity.MATCH_HOME_TEAM_NAME_EXTRA, matchHomeTeamName);
+	   		 i.putExtra(VoteSinglePlayerActivity.MATCH_GUEST_TEAM_NAME_EXTRA, matchGuestTeamName);
 	   		 getActivity().startActivity(i);
 	     }
 	 }

@@ -241,14 +241,14 @@ public class VotePlayerFragment extends SherlockFragment {
 		
 		@Override
 		public Fragment getItem(int position) {
-			// Each page gets its team's list under "Players", plus the match id and both team
+			// Each page gets its team's list under PLAYERS_ARG, plus the match id and both team
 			// names.
 			TeamPlayersFragment page = new TeamPlayersFragment();
 			Bundle bundle = new Bundle();
 			if(position == 0)
-				bundle.putParcelableArrayList("Players", homePlayers);
+				bundle.putParcelableArrayList(TeamPlayersFragment.PLAYERS_ARG, homePlayers);
 			else
-				bundle.putParcelableArrayList("Players", guestPlayers);
+				bundle.putParcelableArrayList(TeamPlayersFragment.PLAYERS_ARG, guestPlayers);
 			bundle.putString(TeamPlayersFragment.TEAM_NAME_ARG, position == 0 ? homeTeamName : guestTeamName);
 			bundle.putInt(VotePlayerFragment.MATCH_ID_ARG, matchId);
 			bundle.putString(VotePlayerFragment.HOME_TEAM_NAME_ARG, homeTeamName);
@@ -281,7 +281,7 @@ public class VotePlayerFragment extends SherlockFragment {
 	 */
 	private class RefreshMatchPlayersTask extends AsyncTask<Void, Void, Void> {
 
-		private static final String TAG = "RefreshActivePollsTask";
+		private static final String TAG = "RefreshMatchPlayersTask";
 		
 		private ArrayList<Player> matchHomePlayers = new ArrayList<Player>();
 		private ArrayList<Player> matchGuestPlayers = new ArrayList<Player>();
@@ -309,11 +309,7 @@ public class VotePlayerFragment extends SherlockFragment {
 		protected Void doInBackground(Void... params) {
 			error = false;
 			try {
-				HttpClient httpClient = null;
-				boolean reuseClient = false;
-				if(!reuseClient) {
-					httpClient = new DefaultHttpClient();
-				}
+				HttpClient httpClient = new DefaultHttpClient();
 				
 				Configuration config = Configuration.getInstance(appContext);
 				
@@ -322,13 +318,13 @@ public class VotePlayerFragment extends SherlockFragment {
 				String url = config.getServiceUrl()+"/get_match_players.php" + "?match_id=" + matchId;
 				
 				if(Log.isLoggable(Log.DEBUG))
-					Log.debug(TAG, "Requesting active polls at URL "+url);
+					Log.debug(TAG, "Requesting match players at URL "+url);
 				
 				NetworkRequestHandler nrh = new NetworkRequestHandler();
 				String playersString = nrh.performRequest(httpClient, url);
 				
 				if(Log.isLoggable(Log.DEBUG))
-					Log.debug(TAG, "Received active polls from server "+playersString);
+					Log.debug(TAG, "Received match players from server "+playersString);
 				
 				// The response must be a JSON object holding both "home_players" and
 				// "guest_players". Home players are parsed before the guest key is looked up, but
@@ -345,7 +341,7 @@ public class VotePlayerFragment extends SherlockFragment {
 			} catch (Exception e) {
 				// Network, parsing and missing-key failures all end here and show the retry
 				// button.
-				Log.error(TAG, "Error while fetching active polls", e);
+				Log.error(TAG, "Error while fetching match players", e);
 				error = true;
 			}
 

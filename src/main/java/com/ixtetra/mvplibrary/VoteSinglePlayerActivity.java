@@ -45,7 +45,7 @@ public class VoteSinglePlayerActivity extends BaseFragmentActivity {
 		final Intent intent = getIntent();
 		// This is null when the extra is missing, and the fragment then leaves its views as
 		// inflated.
-		final Player player = (Player) intent.getParcelableExtra(VoteSinglePlayerActivity.PLAYER_EXTRA);
+		final Player player = intent.getParcelableExtra(VoteSinglePlayerActivity.PLAYER_EXTRA);
 		// This is -1 when the extra is missing. It is passed unchanged to the voting dialog.
 		final int matchId = intent.getIntExtra(VoteSinglePlayerActivity.MATCH_ID_EXTRA, -1);
 		final String homeTeamName = intent.getStringExtra(VoteSinglePlayerActivity.MATCH_HOME_TEAM_NAME_EXTRA);

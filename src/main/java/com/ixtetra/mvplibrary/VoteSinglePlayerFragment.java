@@ -101,8 +101,8 @@ public class VoteSinglePlayerFragment extends SherlockFragment implements Voting
 			birthdayTv.setText(player.getBirthday());
 			nationalTv.setText(player.getNational());
 			if(player.getPhotoUrl()!=null) {
-				DownloadImageTask dTask = new DownloadImageTask(pictureIv);
-				dTask.execute(player.getPhotoUrl());
+				DownloadImageTask downloadTask = new DownloadImageTask(pictureIv);
+				downloadTask.execute(player.getPhotoUrl());
 			}
 		}
 	}
@@ -188,9 +188,8 @@ public class VoteSinglePlayerFragment extends SherlockFragment implements Voting
 				ActivityFactory factory = ActivityFactory.getInstance();	
 				Class<?> voteIdActivityClass = factory.getVoteIdActivityClass();
 				Intent voteIdIntent = new Intent(getActivity(), voteIdActivityClass);
-				// Whatever reads these extras must use the same literal keys.
-				voteIdIntent.putExtra("JUST_VOTED", true);
-				voteIdIntent.putExtra("VOTE_UPDATE", update);
+				voteIdIntent.putExtra(VoteIdActivity.JUST_VOTED_EXTRA, true);
+				voteIdIntent.putExtra(VoteIdActivity.VOTE_UPDATE_EXTRA, update);
 				startActivity(voteIdIntent);
 			} else {
 				// success dialog

@@ -192,7 +192,7 @@ public class VotingDialog extends DialogFragment {
 	        	}
 				
 				JSONObject jsonResponse = new JSONObject(voteString);
-				boolean success = jsonResponse.getInt("success") == 1 ? true : false;
+				boolean success = jsonResponse.getInt("success") == 1;
 				if (success) {
 					update = jsonResponse.getBoolean("update");
 				}
