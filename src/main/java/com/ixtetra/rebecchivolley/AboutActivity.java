@@ -10,8 +10,8 @@ import com.ixtetra.mvplibrary.BaseFragmentActivity;
 public class AboutActivity extends BaseFragmentActivity {
 
 	@Override
-	public void onCreate(Bundle onSavedInstance) {
-		super.onCreate(onSavedInstance);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Display the back arrow in the action bar
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

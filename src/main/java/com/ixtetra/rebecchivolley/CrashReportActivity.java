@@ -21,8 +21,8 @@ public class CrashReportActivity extends FragmentActivity {
 	private static final String TAG = "CrashReportActivity";
 	
 	@Override
-    public void onCreate(Bundle onSavedInstance) {
-    	super.onCreate(onSavedInstance);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	DialogFragment newFragment = CrashReportDialogFragment.newInstance();
         newFragment.show(getSupportFragmentManager(), "dialog");
@@ -96,8 +96,7 @@ public class CrashReportActivity extends FragmentActivity {
 	 public static class CrashReportDialogFragment extends DialogFragment {
 	     
 	     public static CrashReportDialogFragment newInstance() {
-	    	 CrashReportDialogFragment frag = new CrashReportDialogFragment();
-	        return frag;
+	        return new CrashReportDialogFragment();
 	    }
 
 
