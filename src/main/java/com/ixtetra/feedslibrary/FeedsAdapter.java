@@ -72,7 +72,7 @@ public class FeedsAdapter extends CursorAdapter {
 	 * getColumnIndexOrThrow throws IllegalArgumentException for a missing column. "date" holds
 	 * epoch milliseconds.
 	 */
-	public FeedDescriptor readFeedDescriptor(Cursor cursor) {
+	public static FeedDescriptor readFeedDescriptor(Cursor cursor) {
 		if (cursor.isClosed()) {
 			throw new IllegalStateException("Cursor is closed");
 		}

@@ -10,7 +10,6 @@ import com.ixtetra.utils.log.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -275,16 +274,7 @@ public class FeedsDB {
 		Cursor c = helper.getReadableDatabase().query(FEEDS, null, selection, new String[] { arg }, null, null, null);
 		try {
 			if (c.moveToFirst()) {
-				res = new FeedDescriptor(c.getString(c.getColumnIndexOrThrow("title")), null,
-						c.getString(c.getColumnIndexOrThrow("category")),
-						c.getString(c.getColumnIndexOrThrow("content_url")),
-						new Date(c.getLong(c.getColumnIndexOrThrow("date"))));
-				res.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
-				res.setOrigCategory(c.getString(c.getColumnIndexOrThrow("orig_category")));
-				res.setContentLocalPath(c.getString(c.getColumnIndexOrThrow("content_path")));
-				res.setThumbnailRemoteUrl(c.getString(c.getColumnIndexOrThrow("remote_thumbnail_url")));
-				res.setThumbnailLocalPath(c.getString(c.getColumnIndexOrThrow("local_thumbnail_path")));
-				res.setCurrentThumbnailRemoteUrl(c.getString(c.getColumnIndexOrThrow("current_thumbnail_url")));
+				res = FeedsAdapter.readFeedDescriptor(c);
 			}
 		} finally {
 			c.close();

@@ -209,7 +209,6 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
         // refreshMenuItem still points at the previous menu here. Its spinning action view is
         // cleared before the reference is replaced, and the animation is restarted on the new item
         // below.
-        boolean restartAnimation = false;
         
         // if there is an ongoing refresh, stop the animation that has
         // been started already as this complex animation might have
@@ -220,13 +219,12 @@ public class NewsListFragment extends SherlockListFragment implements FeedsDBLis
                 // clearing action view of the old menu item
                 refreshMenuItem.setActionView(null);
             }    
-            restartAnimation = true;
         }
 
         // getting new item for refresh menu
         refreshMenuItem = menu.findItem(R.id.menu_list_refresh);
         
-        if (restartAnimation || refreshInProgress) {
+        if (refreshInProgress) {
             startRefreshAnimation();
         }
     }

@@ -75,14 +75,13 @@ public class VideoPlaybackFragment extends SherlockFragment
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Starting video playback");
 			}
-			video.start();
 		}
 		else {
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Resuming video playback");
 			}
-			video.start();
 		}
+		video.start();
 		
 		super.onResume();
 	}
